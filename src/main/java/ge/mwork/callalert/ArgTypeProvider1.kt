@@ -1,0 +1,14 @@
+package ge.mwork.callalert
+
+import unnamed.dr2
+import unnamed.jn4
+import unnamed.rw1
+
+/**
+ * Supplies the type for the uuid argument of showIncoming.
+ */
+internal object ArgTypeProvider1 : rw1 {
+  override fun invoke(): dr2 {
+    return jn4.d(String::class.java)
+  }
+}
