@@ -7,6 +7,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Trace
 import android.util.Log
 import kotlin.reflect.KClass
@@ -56,8 +57,8 @@ class qs(val event: wc1, private val body: rw1) : (Any?) -> Unit {
 }
 
 /** The listener of ON_NEW_INTENT, given the new intent. */
-class nc1(private val body: (android.content.Intent) -> Unit) : (Any?) -> Unit {
-  override fun invoke(payload: Any?) = body(payload as android.content.Intent)
+class nc1(private val body: (Intent) -> Unit) : (Any?) -> Unit {
+  override fun invoke(payload: Any?) = body(payload as Intent)
 }
 
 interface rw1 {

@@ -23,7 +23,7 @@ class CallAlertExample {
   @Test
   fun run() {
     val app = RuntimeEnvironment.getApplication()
-    val nm = app.getSystemService(NotificationManager::class.java)
+    val nm = app.getSystemService(NotificationManager::class.java)!!
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val callAlert = hostDefinition(app, activity)
     fun held() = nm.activeNotifications.map { it.notification.extras.getString(Notification.EXTRA_TITLE) }

@@ -28,7 +28,7 @@ import unnamed.wc1
 @RunWith(RobolectricTestRunner::class)
 class CallAlertModuleTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val nm = app.getSystemService(NotificationManager::class.java)
+  private val nm = app.getSystemService(NotificationManager::class.java)!!
 
   private fun activity(link: String?) =
     Robolectric.buildActivity(Activity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup().get()
@@ -53,7 +53,7 @@ class CallAlertModuleTest {
     assertEquals("incoming_calls", notification.channelId)
     assertEquals(Notification.CATEGORY_CALL, notification.category)
     assertEquals("Nino", notification.extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("ვიდეოზარი · Mwork", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals("ვიდეოზარი · Mwork", notification.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(30_000L, notification.timeoutAfter)
     assertTrue(notification.flags and Notification.FLAG_INSISTENT != 0)
     assertEquals(Notification.CallStyle.CALL_TYPE_INCOMING, notification.extras.getInt(Notification.EXTRA_CALL_TYPE))
@@ -79,7 +79,7 @@ class CallAlertModuleTest {
 
     assertEquals(2, shadowOf(nm).allNotifications.size)
     val voice = shadowOf(nm).getNotification("u2".hashCode())
-    assertEquals("ზარი · Mwork", voice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals("ზარი · Mwork", voice.extras.getString(Notification.EXTRA_TEXT))
   }
 
   @Test
@@ -105,7 +105,7 @@ class CallAlertModuleTest {
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, service.foregroundServiceType)
     assertEquals("ongoing_calls", notification.channelId)
     assertEquals("Nino", notification.extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("მიმდინარე ვიდეოზარი", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals("მიმდინარე ვიდეოზარი", notification.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(Notification.CallStyle.CALL_TYPE_ONGOING, notification.extras.getInt(Notification.EXTRA_CALL_TYPE))
     assertEquals("mwork://calls/u1", opened(notification.contentIntent))
     assertEquals("mwork://calls/u1?end=1", opened(notification.pending(Notification.EXTRA_HANG_UP_INTENT)))

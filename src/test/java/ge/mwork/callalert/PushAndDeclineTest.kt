@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class PushAndDeclineTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val nm = app.getSystemService(NotificationManager::class.java)
+  private val nm = app.getSystemService(NotificationManager::class.java)!!
   private val service = Robolectric.buildService(CallMessagingService::class.java).create().get()
 
   private fun push(vararg data: Pair<String, String>) =
@@ -59,7 +59,7 @@ class PushAndDeclineTest {
 
     val notification = shadowOf(nm).getNotification("c1".hashCode())
     assertEquals("Nino", notification.extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("ვიდეოზარი · Mwork", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals("ვიდეოზარი · Mwork", notification.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(20_000L, notification.timeoutAfter)
     val decline = notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)
     assertEquals("http://127.0.0.1:9/decline", shadowOf(decline).savedIntent.getStringExtra(IncomingCallNotification.EXTRA_DECLINE_URL))
@@ -73,7 +73,7 @@ class PushAndDeclineTest {
 
     val notification = shadowOf(nm).getNotification("c1".hashCode())
     assertEquals("Mwork", notification.extras.getString(Notification.EXTRA_TITLE))
-    assertEquals("ზარი · Mwork", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    assertEquals("ზარი · Mwork", notification.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(45_000L, notification.timeoutAfter)
   }
 
