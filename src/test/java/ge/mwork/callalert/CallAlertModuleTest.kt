@@ -41,6 +41,13 @@ class CallAlertModuleTest {
     return started.dataString!!
   }
 
+  /** Runs the service that the module started, as Android does. */
+  private fun startedService(): OngoingCallService {
+    val intent = shadowOf(app).nextStartedService
+    assertEquals(OngoingCallService::class.java.name, intent.component!!.className)
+    return Robolectric.buildService(OngoingCallService::class.java, intent).create().startCommand(0, 1).get()
+  }
+
   private fun Notification.pending(key: String) = extras.getParcelable(key, PendingIntent::class.java)
 
   @Test
@@ -97,9 +104,7 @@ class CallAlertModuleTest {
   fun startOngoingRunsTheServiceInTheForeground() {
     hostDefinition(app, null).call("startOngoing", "u1", "Nino", true)
 
-    val intent = shadowOf(app).nextStartedService
-    assertEquals(OngoingCallService::class.java.name, intent.component!!.className)
-    val service = Robolectric.buildService(OngoingCallService::class.java, intent).create().startCommand(0, 1).get()
+    val service = startedService()
     val notification = shadowOf(service).lastForegroundNotification
     assertEquals(7301, shadowOf(service).lastForegroundNotificationId)
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, service.foregroundServiceType)
@@ -115,8 +120,7 @@ class CallAlertModuleTest {
   fun aVoiceCallNeedsTheMicrophoneOnly() {
     hostDefinition(app, null).call("startOngoing", "u1", "Nino", false)
 
-    val intent = shadowOf(app).nextStartedService
-    val service = Robolectric.buildService(OngoingCallService::class.java, intent).create().startCommand(0, 1).get()
+    val service = startedService()
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
   }
 
