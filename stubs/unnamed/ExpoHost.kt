@@ -10,7 +10,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Trace
 import android.util.Log
+import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KClass
+import kotlin.reflect.KType
 
 /** The module base: the host sets appContext, then asks for the definition. */
 abstract class di3 {
@@ -50,7 +52,7 @@ class gi3(val module: di3, val option: Boolean) {
 enum class wc1 { ACTIVITY_ENTERS_FOREGROUND, ON_NEW_INTENT }
 
 /** A listener of an event without payload. */
-class qs(val event: wc1, private val body: rw1) : (Any?) -> Unit {
+class qs(val event: wc1, private val body: () -> Any?) : (Any?) -> Unit {
   override fun invoke(payload: Any?) {
     body.invoke()
   }
@@ -61,25 +63,8 @@ class nc1(private val body: (Intent) -> Unit) : (Any?) -> Unit {
   override fun invoke(payload: Any?) = body(payload as Intent)
 }
 
-interface rw1 {
-  fun invoke(): Any?
-}
-
-/** The type of a value: its class and whether it may be null. */
-open class dr2(val type: Class<*>, val nullable: Boolean)
-
-object jn4 {
-  object a {
-    fun b(type: Class<*>): KClass<*> = type.kotlin
-  }
-  fun d(type: Class<*>) = dr2(type, false)
-  fun b(type: Class<*>) = dr2(type, true)
-}
-
 /** A type read from its provider. */
-class ns5 private constructor(val classifier: KClass<*>, provided: dr2) : dr2(provided.type, provided.nullable) {
-  constructor(classifier: KClass<*>, provider: rw1) : this(classifier, provider.invoke() as dr2)
-}
+class ns5(classifier: KClass<*>, provider: () -> KType) : KType by provider()
 
 /** Kinds of argument the host converts. */
 enum class gu3(val type: Class<*>) { a(Int::class.java), i(String::class.java), j(String::class.java), k(Boolean::class.java) }
@@ -89,11 +74,11 @@ object fw1 {
 }
 
 object os1 {
-  fun M(type: dr2): dr2 = type
+  fun M(type: KType): KType = type
 }
 
 /** An argument's type with the converters it is read with. */
-class ga(val type: dr2, val converters: Any?)
+class ga(val type: KType, val converters: Any?)
 
 /** The argument types the host has made, by class and nullability. */
 object ka {
@@ -101,7 +86,7 @@ object ka {
 }
 
 /** A function's return type. */
-class ds4(val type: dr2)
+class ds4(val type: KType)
 
 /** Return types made so far, by class. */
 object fs4 {
@@ -110,8 +95,9 @@ object fs4 {
 
 /** r gives the type the host has made for a class, s makes one. */
 object o02 {
-  fun r(type: Class<*>): dr2? = ka.a[Pair(type.kotlin, false)]?.type
-  fun s(type: Class<*>, nullable: Boolean?): dr2 = dr2(type, nullable == true)
+  fun r(type: Class<*>): KType? = ka.a[Pair(type.kotlin, false)]?.type
+  fun s(type: Class<*>, nullable: Boolean?): KType =
+    if (nullable == true) Reflection.nullableTypeOf(type) else Reflection.typeOf(type)
 }
 
 /** Logs a warning of the host. */

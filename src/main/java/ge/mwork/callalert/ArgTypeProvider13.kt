@@ -1,14 +1,13 @@
 package ge.mwork.callalert
 
-import unnamed.dr2
-import unnamed.jn4
-import unnamed.rw1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the primitive boolean type for show in setShowOverLockScreen.
  */
-internal object ArgTypeProvider13 : rw1 {
-  override fun invoke(): dr2 {
-    return jn4.d(Boolean::class.javaPrimitiveType!!)
+internal object ArgTypeProvider13 : () -> KType {
+  override fun invoke(): KType {
+    return Reflection.typeOf(Boolean::class.javaPrimitiveType!!)
   }
 }

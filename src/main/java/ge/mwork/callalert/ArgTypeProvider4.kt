@@ -1,14 +1,13 @@
 package ge.mwork.callalert
 
-import unnamed.dr2
-import unnamed.jn4
-import unnamed.rw1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
- * Uses jn4.b, unlike the others, for the nullable appName argument.
+ * Uses Reflection.nullableTypeOf, unlike the others, for the nullable appName argument.
  */
-internal object ArgTypeProvider4 : rw1 {
-  override fun invoke(): dr2 {
-    return jn4.b(String::class.java)
+internal object ArgTypeProvider4 : () -> KType {
+  override fun invoke(): KType {
+    return Reflection.nullableTypeOf(String::class.java)
   }
 }

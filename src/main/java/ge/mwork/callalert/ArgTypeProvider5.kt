@@ -1,14 +1,13 @@
 package ge.mwork.callalert
 
-import unnamed.dr2
-import unnamed.jn4
-import unnamed.rw1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the primitive int type for the timeoutSec argument.
  */
-internal object ArgTypeProvider5 : rw1 {
-  override fun invoke(): dr2 {
-    return jn4.d(Int::class.javaPrimitiveType!!)
+internal object ArgTypeProvider5 : () -> KType {
+  override fun invoke(): KType {
+    return Reflection.typeOf(Int::class.javaPrimitiveType!!)
   }
 }

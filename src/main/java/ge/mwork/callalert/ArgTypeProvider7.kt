@@ -1,14 +1,13 @@
 package ge.mwork.callalert
 
-import unnamed.dr2
-import unnamed.jn4
-import unnamed.rw1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KType
 
 /**
  * Supplies the type for the uuid argument of dismiss.
  */
-internal object ArgTypeProvider7 : rw1 {
-  override fun invoke(): dr2 {
-    return jn4.d(String::class.java)
+internal object ArgTypeProvider7 : () -> KType {
+  override fun invoke(): KType {
+    return Reflection.typeOf(String::class.java)
   }
 }

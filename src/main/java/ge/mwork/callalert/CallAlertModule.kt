@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Trace
 import android.provider.Settings
+import kotlin.jvm.internal.Reflection
 import unnamed.b85
 import unnamed.di3
 import unnamed.ds4
@@ -16,14 +17,12 @@ import unnamed.ga
 import unnamed.gi3
 import unnamed.gu3
 import unnamed.hi3
-import unnamed.jn4
 import unnamed.ka
 import unnamed.nc1
 import unnamed.ns5
 import unnamed.o02
 import unnamed.os1
 import unnamed.qs
-import unnamed.rw1
 import unnamed.wc1
 import unnamed.wh5
 import unnamed.xz
@@ -78,18 +77,18 @@ class CallAlertModule : di3() {
       builder.l = "CallAlert"
 
       // showIncoming(uuid, callerName, hasVideo, appName, timeoutSec)
-      val uuidArg = ka.a[Pair(jn4.a.b(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider1) }.getOrNull() ?: os1.M(jn4.d(String::class.java)), converters)
-      val callerNameArg = ka.a[Pair(jn4.a.b(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider2) }.getOrNull() ?: os1.M(jn4.d(String::class.java)), converters)
-      val hasVideoArg = ka.a[Pair(jn4.a.b(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider3) }.getOrNull() ?: os1.M(jn4.d(Boolean::class.java)), converters)
-      // This key alone uses true, and it is paired with jn4.b and ArgTypeProvider4, matching the
-      // nullable appName cast below.
-      val appNameArg = ka.a[Pair(jn4.a.b(String::class.java), true)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.j), ArgTypeProvider4) }.getOrNull() ?: os1.M(jn4.b(String::class.java)), converters)
-      val timeoutSecArg = ka.a[Pair(jn4.a.b(Int::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.a), ArgTypeProvider5) }.getOrNull() ?: os1.M(jn4.d(Int::class.java)), converters)
+      val uuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider1) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+      val callerNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider2) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+      val hasVideoArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider3) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
+      // This key alone uses true, and it is paired with Reflection.nullableTypeOf and
+      // ArgTypeProvider4, matching the nullable appName cast below.
+      val appNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), true)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.j), ArgTypeProvider4) }.getOrNull() ?: os1.M(Reflection.nullableTypeOf(String::class.java)), converters)
+      val timeoutSecArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Int::class.javaObjectType), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.a), ArgTypeProvider5) }.getOrNull() ?: os1.M(Reflection.typeOf(Int::class.java)), converters)
       functions["showIncoming"] = wh5(
         "showIncoming",
         arrayOf(uuidArg, callerNameArg, hasVideoArg, appNameArg, timeoutSecArg),
@@ -108,8 +107,8 @@ class CallAlertModule : di3() {
       }
 
       // dismiss(uuid)
-      val dismissUuidArg = ka.a[Pair(jn4.a.b(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider7) }.getOrNull() ?: os1.M(jn4.d(String::class.java)), converters)
+      val dismissUuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider7) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       functions["dismiss"] = wh5("dismiss", arrayOf(dismissUuidArg), returnType(Unit::class.java)) { args: Array<out Any?> ->
         val uuid = args[0] as String
         IncomingCallNotification.cancel(context!!, uuid)
@@ -117,12 +116,12 @@ class CallAlertModule : di3() {
       }
 
       // startOngoing(uuid, callerName, isVideo)
-      val ongoingUuidArg = ka.a[Pair(jn4.a.b(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider9) }.getOrNull() ?: os1.M(jn4.d(String::class.java)), converters)
-      val ongoingCallerNameArg = ka.a[Pair(jn4.a.b(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider10) }.getOrNull() ?: os1.M(jn4.d(String::class.java)), converters)
-      val isVideoArg = ka.a[Pair(jn4.a.b(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider11) }.getOrNull() ?: os1.M(jn4.d(Boolean::class.java)), converters)
+      val ongoingUuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider9) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+      val ongoingCallerNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider10) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+      val isVideoArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider11) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
       functions["startOngoing"] = wh5(
         "startOngoing",
         arrayOf(ongoingUuidArg, ongoingCallerNameArg, isVideoArg),
@@ -160,8 +159,8 @@ class CallAlertModule : di3() {
       }
 
       // setShowOverLockScreen(show: Boolean)
-      val showArg = ka.a[Pair(jn4.a.b(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider13) }.getOrNull() ?: os1.M(jn4.d(Boolean::class.java)), converters)
+      val showArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider13) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
       functions["setShowOverLockScreen"] = wh5("setShowOverLockScreen", arrayOf(showArg), returnType(Unit::class.java)) { args: Array<out Any?> ->
         val show = args[0] as Boolean
         // With no current activity the call returns null and nothing is applied.
@@ -177,7 +176,7 @@ class CallAlertModule : di3() {
       }
 
       // Auto show-over-lock-screen when app foregrounds on calls deep link
-      listeners[wc1.ACTIVITY_ENTERS_FOREGROUND] = qs(wc1.ACTIVITY_ENTERS_FOREGROUND, object : rw1 {
+      listeners[wc1.ACTIVITY_ENTERS_FOREGROUND] = qs(wc1.ACTIVITY_ENTERS_FOREGROUND, object : () -> Any {
         override fun invoke(): Any {
           val activity = appContext.d()
           if (activity != null) {
