@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Expo host (expo-modules-core inside a React Native app), which can't run here.
- * It holds only the minified types and members that CallAlertModule and its ArgTypeProviders call:
+ * It holds only the minified types and members that CallAlertModule and its type providers call:
  * the module base, the definition builder, functions, event listeners and argument type descriptors.
  */
 package unnamed

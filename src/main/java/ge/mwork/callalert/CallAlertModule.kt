@@ -78,17 +78,17 @@ class CallAlertModule : di3() {
 
       // showIncoming(uuid, callerName, hasVideo, appName, timeoutSec)
       val uuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider1) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ShowIncomingUuidTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       val callerNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider2) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), ShowIncomingCallerNameTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       val hasVideoArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider3) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), ShowIncomingHasVideoTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
       // This key alone uses true, and it is paired with Reflection.nullableTypeOf and
-      // ArgTypeProvider4, matching the nullable appName cast below.
+      // ShowIncomingAppNameTypeProvider, matching the nullable appName cast below.
       val appNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), true)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.j), ArgTypeProvider4) }.getOrNull() ?: os1.M(Reflection.nullableTypeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.j), ShowIncomingAppNameTypeProvider) }.getOrNull() ?: os1.M(Reflection.nullableTypeOf(String::class.java)), converters)
       val timeoutSecArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Int::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.a), ArgTypeProvider5) }.getOrNull() ?: os1.M(Reflection.typeOf(Int::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.a), ShowIncomingTimeoutSecTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(Int::class.java)), converters)
       functions["showIncoming"] = wh5(
         "showIncoming",
         arrayOf(uuidArg, callerNameArg, hasVideoArg, appNameArg, timeoutSecArg),
@@ -108,7 +108,7 @@ class CallAlertModule : di3() {
 
       // dismiss(uuid)
       val dismissUuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider7) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), DismissUuidTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       functions["dismiss"] = wh5("dismiss", arrayOf(dismissUuidArg), returnType(Unit::class.java)) { args: Array<out Any?> ->
         val uuid = args[0] as String
         IncomingCallNotification.cancel(context!!, uuid)
@@ -117,11 +117,11 @@ class CallAlertModule : di3() {
 
       // startOngoing(uuid, callerName, isVideo)
       val ongoingUuidArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider9) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), StartOngoingUuidTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       val ongoingCallerNameArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(String::class.java), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.i), ArgTypeProvider10) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.i), StartOngoingCallerNameTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(String::class.java)), converters)
       val isVideoArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider11) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), StartOngoingIsVideoTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
       functions["startOngoing"] = wh5(
         "startOngoing",
         arrayOf(ongoingUuidArg, ongoingCallerNameArg, isVideoArg),
@@ -160,7 +160,7 @@ class CallAlertModule : di3() {
 
       // setShowOverLockScreen(show: Boolean)
       val showArg = ka.a[Pair(Reflection.getOrCreateKotlinClass(Boolean::class.javaObjectType), false)] as ga?
-        ?: ga(runCatching { ns5(fw1.H(gu3.k), ArgTypeProvider13) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
+        ?: ga(runCatching { ns5(fw1.H(gu3.k), SetShowOverLockScreenShowTypeProvider) }.getOrNull() ?: os1.M(Reflection.typeOf(Boolean::class.java)), converters)
       functions["setShowOverLockScreen"] = wh5("setShowOverLockScreen", arrayOf(showArg), returnType(Unit::class.java)) { args: Array<out Any?> ->
         val show = args[0] as Boolean
         // With no current activity the call returns null and nothing is applied.

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Supplies the type for the callerName argument of showIncoming.
+ * Supplies the type for the uuid argument of startOngoing.
  */
-internal object ArgTypeProvider2 : () -> KType {
+internal object StartOngoingUuidTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(String::class.java)
   }

@@ -6,7 +6,7 @@ import kotlin.reflect.KType
 /**
  * Uses Reflection.nullableTypeOf, unlike the others, for the nullable appName argument.
  */
-internal object ArgTypeProvider4 : () -> KType {
+internal object ShowIncomingAppNameTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.nullableTypeOf(String::class.java)
   }

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Supplies the type for the callerName argument of startOngoing.
+ * Supplies the type for the callerName argument of showIncoming.
  */
-internal object ArgTypeProvider10 : () -> KType {
+internal object ShowIncomingCallerNameTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(String::class.java)
   }

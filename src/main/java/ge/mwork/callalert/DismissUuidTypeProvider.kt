@@ -6,7 +6,7 @@ import kotlin.reflect.KType
 /**
  * Supplies the type for the uuid argument of dismiss.
  */
-internal object ArgTypeProvider7 : () -> KType {
+internal object DismissUuidTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(String::class.java)
   }

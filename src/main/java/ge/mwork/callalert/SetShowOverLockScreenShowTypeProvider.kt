@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Supplies the primitive boolean type for hasVideo in showIncoming.
+ * Supplies the primitive boolean type for show in setShowOverLockScreen.
  */
-internal object ArgTypeProvider3 : () -> KType {
+internal object SetShowOverLockScreenShowTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(Boolean::class.javaPrimitiveType!!)
   }

@@ -6,7 +6,7 @@ import kotlin.reflect.KType
 /**
  * Supplies the type for the uuid argument of showIncoming.
  */
-internal object ArgTypeProvider1 : () -> KType {
+internal object ShowIncomingUuidTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(String::class.java)
   }

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Supplies the primitive boolean type for show in setShowOverLockScreen.
+ * Supplies the primitive boolean type for hasVideo in showIncoming.
  */
-internal object ArgTypeProvider13 : () -> KType {
+internal object ShowIncomingHasVideoTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(Boolean::class.javaPrimitiveType!!)
   }

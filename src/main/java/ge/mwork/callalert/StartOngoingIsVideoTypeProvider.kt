@@ -6,7 +6,7 @@ import kotlin.reflect.KType
 /**
  * Supplies the primitive boolean type for isVideo in startOngoing.
  */
-internal object ArgTypeProvider11 : () -> KType {
+internal object StartOngoingIsVideoTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(Boolean::class.javaPrimitiveType!!)
   }

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KType
 
 /**
- * Supplies the type for the uuid argument of startOngoing.
+ * Supplies the type for the callerName argument of startOngoing.
  */
-internal object ArgTypeProvider9 : () -> KType {
+internal object StartOngoingCallerNameTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(String::class.java)
   }

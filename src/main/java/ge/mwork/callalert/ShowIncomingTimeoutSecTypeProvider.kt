@@ -6,7 +6,7 @@ import kotlin.reflect.KType
 /**
  * Supplies the primitive int type for the timeoutSec argument.
  */
-internal object ArgTypeProvider5 : () -> KType {
+internal object ShowIncomingTimeoutSecTypeProvider : () -> KType {
   override fun invoke(): KType {
     return Reflection.typeOf(Int::class.javaPrimitiveType!!)
   }
