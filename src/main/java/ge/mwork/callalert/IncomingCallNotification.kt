@@ -37,7 +37,7 @@ object IncomingCallNotification {
   const val EXTRA_DECLINE_URL = "declineUrl"
 
   // Brand accent color.
-  private const val BRAND_COLOR = 0xFFF2652F.toInt()
+  internal const val BRAND_COLOR = 0xFFF2652F.toInt()
 
   private fun manager(context: Context): NotificationManager =
     context.getSystemService(NotificationManager::class.java)

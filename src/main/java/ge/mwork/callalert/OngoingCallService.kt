@@ -106,7 +106,7 @@ class OngoingCallService : Service() {
       )
       return NotificationCompat.Builder(context, CHANNEL_ID)
         .setSmallIcon(smallIcon(context))
-        .setColor(0xFFF2652F.toInt())
+        .setColor(IncomingCallNotification.BRAND_COLOR)
         .setContentTitle(name)
         .setContentText(if (video) "მიმდინარე ვიდეოზარი" else "მიმდინარე ზარი")
         .setCategory(NotificationCompat.CATEGORY_CALL)
