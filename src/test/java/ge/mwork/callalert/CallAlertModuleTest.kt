@@ -48,8 +48,6 @@ class CallAlertModuleTest {
     return Robolectric.buildService(OngoingCallService::class.java, intent).create().startCommand(0, 1).get()
   }
 
-  private fun Notification.pending(key: String) = extras.getParcelable(key, PendingIntent::class.java)
-
   @Test
   fun showIncomingPostsTheRingingCallNotification() {
     hostDefinition(app, null).call("showIncoming", "u1", "Nino", true, null, 30.0)

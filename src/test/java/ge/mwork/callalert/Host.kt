@@ -1,6 +1,8 @@
 package ge.mwork.callalert
 
 import android.app.Activity
+import android.app.Notification
+import android.app.PendingIntent
 import android.content.Context
 import java.io.File
 import org.json.JSONObject
@@ -23,3 +25,6 @@ fun hostDefinition(context: Context, activity: Activity?): hi3 {
 
 /** Calls a module function by name, as JavaScript does. */
 fun hi3.call(function: String, vararg args: Any?): Any? = functions.getValue(function).call(*args)
+
+/** A notification's pending intent kept under the given extra, such as its Decline button's. */
+fun Notification.pending(key: String): PendingIntent? = extras.getParcelable(key, PendingIntent::class.java)

@@ -3,7 +3,6 @@ package ge.mwork.callalert
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.os.Looper
 import android.os.Process
 import com.google.firebase.messaging.RemoteMessage
@@ -47,7 +46,7 @@ class PushAndDeclineTest {
 
   private fun decline(callId: String) {
     val notification = shadowOf(nm).getNotification(callId.hashCode())
-    notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.send()
+    notification.pending(Notification.EXTRA_DECLINE_INTENT)!!.send()
     shadowOf(Looper.getMainLooper()).idle()
   }
 
@@ -61,7 +60,7 @@ class PushAndDeclineTest {
     assertEquals("Nino", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("ვიდეოზარი · Mwork", notification.extras.getString(Notification.EXTRA_TEXT))
     assertEquals(20_000L, notification.timeoutAfter)
-    val decline = notification.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)
+    val decline = notification.pending(Notification.EXTRA_DECLINE_INTENT)
     assertEquals("http://127.0.0.1:9/decline", shadowOf(decline).savedIntent.getStringExtra(IncomingCallNotification.EXTRA_DECLINE_URL))
     assertEquals(0, handedToExpo())
   }
